@@ -201,6 +201,10 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     // The camera is opened only to read its parameters and stays open afterwards. The next open
     // releases it.
     openCamera2(); // camera
+    // openCamera2 has reported a missing camera through ErrorOccurred.
+    if (camera == null) {
+      return new ArrayList<String>();
+    }
     Camera.Parameters parameters = camera.getParameters();
     // transform the parameters object to a list.
     List<String> sizeList = new ArrayList<String>();
@@ -246,6 +250,9 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     Log.d(LOG_TAG, "SupportedFocusModes");
     trace = "SupportedFocusModes";
     openCamera2(); // camera
+    if (camera == null) {
+      return new ArrayList<String>();
+    }
     Camera.Parameters parameters = camera.getParameters();
     // transform the parameters object to a list.
     List<String> fmList = new ArrayList<String>();
@@ -289,6 +296,9 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     Log.d(LOG_TAG, "SupportedFlashModes");
     trace = "SupportedFlashModes";
     openCamera2(); // camera
+    if (camera == null) {
+      return new ArrayList<String>();
+    }
     Camera.Parameters parameters = camera.getParameters();
     // transform the parameters object to a list.
     List<String> fmList = new ArrayList<String>();
@@ -375,8 +385,8 @@ public class TaifunCamera extends AndroidNonvisibleComponent
    * This method will be called on a background thread.
    */
   final void prepareAndTakePicture()  {
-    // openCamera2 first releases any open camera. Camera stays null when no camera faces the
-    // requested way or opening fails.
+    // openCamera2 first releases any open camera. Camera stays null, and openCamera2 has reported
+    // why, when no camera faces the requested way or opening fails.
     openCamera2();
     if (camera != null) {
       try {
@@ -387,9 +397,11 @@ public class TaifunCamera extends AndroidNonvisibleComponent
         // A preview target is needed so that automatic white balance and exposure work.
         camera.setPreviewTexture(previewTexture);
         trace += ", startPreview(cam)";
-        // startPreview2 reports its own errors through ErrorOccurred and returns, so the parameter
-        // steps below still run.
-        startPreview2();
+        // startPreview2 reports its own errors through ErrorOccurred; the picture steps then stop.
+        if (!startPreview2()) {
+          releaseCamera();
+          return;
+        }
             // Focus, size, white balance and exposure are sent in one setParameters call after the
             // preview has started. Flash is applied separately, in takePictureNow, just before the
             // shot.
@@ -443,6 +455,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
       } catch (final Exception e) {
         Log.e(LOG_TAG, e.getMessage(), e);
         e.printStackTrace();
+        releaseCamera();
         // Raise the error event on the UI thread.
         activity.runOnUiThread(new Runnable() {
           @Override  public void run() {
@@ -502,6 +515,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   private void openCamera2() {
     Log.v(LOG_TAG, "openCamera");
     trace += ", openCamera";
+    boolean cameraFound = false;
     try {
       PackageManager pm = context.getPackageManager();
       if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
@@ -511,7 +525,8 @@ public class TaifunCamera extends AndroidNonvisibleComponent
           trace += ", cameraInfo";
           Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
           int numberOfCameras = Camera.getNumberOfCameras();
-          for (int cameraIndex = 0; cameraIndex < numberOfCameras; cameraIndex++) {
+          // The first camera facing the requested way that opens is kept.
+          for (int cameraIndex = 0; cameraIndex < numberOfCameras && camera == null; cameraIndex++) {
             Camera.getCameraInfo(cameraIndex, cameraInfo);
             // 0 is the value of Camera.CameraInfo.CAMERA_FACING_BACK, so this matches the back
             // camera unless UseFrontCamera is set.
@@ -520,6 +535,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
               cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
             }
             if (cameraInfo.facing == cameraId) {
+              cameraFound = true;
               try {
                 camera = Camera.open(cameraIndex);
                 trace += ", cameraIndex: " + cameraIndex;
@@ -534,6 +550,10 @@ public class TaifunCamera extends AndroidNonvisibleComponent
               }
             }
           }
+      }
+      // Without a camera facing the requested way nothing was opened or reported above.
+      if (!cameraFound) {
+        ErrorOccurred("openCamera(3)", trace, "No camera found", "");
       }
     } catch (Exception e) {
       Log.e(LOG_TAG, e.getMessage(), e);
@@ -559,7 +579,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   /**
    * Set the rotation and display orientation and start the preview.
    */
-  private void startPreview2() {
+  private boolean startPreview2() {
     try {
       Log.v(LOG_TAG, "startPreview");
       trace += ", startPreview";
@@ -573,11 +593,13 @@ public class TaifunCamera extends AndroidNonvisibleComponent
       camera.startPreview();
       Log.v(LOG_TAG, "preview started");
       trace += ", preview started";
+      return true;
     } catch (Exception e) {
       Log.e(LOG_TAG, "Error setting camera preview: " + e.getMessage(), e);
       e.printStackTrace();
       StackTraceElement traceElements[] = e.getStackTrace();
       ErrorOccurred("startPreview", trace, e.getMessage(), stackTraceToString(traceElements));
+      return false;
     }
   }
 
@@ -746,9 +768,9 @@ public class TaifunCamera extends AndroidNonvisibleComponent
           dirIfNotExisting.mkdirs();
         }
         // create file
-        FileOutputStream fos = new FileOutputStream(completeFileName);
-        fos.write(baos.toByteArray());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(completeFileName)) {
+          fos.write(baos.toByteArray());
+        }
 
         // The width and height reported here are the ones read back from the camera in
         // prepareAndTakePicture.
@@ -786,6 +808,9 @@ public class TaifunCamera extends AndroidNonvisibleComponent
    */
   public String Parameters() {
     openCamera2();
+    if (camera == null) {
+      return "";
+    }
     Camera.Parameters parameters = camera.getParameters();
     String all = parameters.flatten();
     return all;
@@ -817,11 +842,17 @@ public class TaifunCamera extends AndroidNonvisibleComponent
    */
   public int ExposureCompensationMin() {
     openCamera2();
+    if (camera == null) {
+      return 0;
+    }
     Camera.Parameters parameters = camera.getParameters();
     return parameters.getMinExposureCompensation();
   }
   public int ExposureCompensationMax() {
     openCamera2();
+    if (camera == null) {
+      return 0;
+    }
     Camera.Parameters parameters = camera.getParameters();
     return parameters.getMaxExposureCompensation();
   }
@@ -830,6 +861,9 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     Log.d(LOG_TAG, "SupportedWhiteBalance");
     trace = "SupportedWhiteBalance";
     openCamera2(); // camera
+    if (camera == null) {
+      return new ArrayList<String>();
+    }
     Camera.Parameters parameters = camera.getParameters();
     // transform the parameters object to a list.
     List<String> fmList = new ArrayList<String>();

@@ -185,6 +185,19 @@ public class TaifunCameraTest {
   }
 
   @Test
+  public void noCameraFacingTheRequestedWayIsReported() throws Exception {
+    ShadowCamera.clearCameraInfo();
+    addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+    camera.UseFrontCamera(true);
+    camera.TakePicture();
+    assertEquals("openCamera(3)", awaitEvent("ErrorOccurred")[1]);
+    assertTrue(camera.ReadyToTakePicture());
+    assertEquals(Arrays.asList(), camera.SupportedPictureSizes());
+    assertEquals("", camera.Parameters());
+    assertEquals(0, camera.ExposureCompensationMax());
+  }
+
+  @Test
   public void theCurrentSizeStaysWhenNoneFitsOrALimitIsZero() throws Exception {
     camera.Width(1000);
     camera.Height(400);
@@ -262,6 +275,8 @@ public class TaifunCameraTest {
   @Test
   public void orientationAndRotationFollowTheDisplay() throws Exception {
     shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+    // Only the first camera facing the requested way is opened.
+    addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
     String trace = trace(takePicture());
     assertTrue(trace.contains("displayRotation: 90 / 270 = 180, screenshot rotation: 90 / 270 = 180"));
     camera.UseFrontCamera(true);

@@ -504,6 +504,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     } catch (Exception e) {
       Log.e(LOG_TAG, e.getMessage(), e);
       e.printStackTrace();
+      releaseCamera();
       StackTraceElement traceElements[] = e.getStackTrace();
       ErrorOccurred("takePicture", trace, e.getMessage(), stackTraceToString(traceElements));
     }

@@ -82,7 +82,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   public TaifunCamera(ComponentContainer container) {
     super(container.$form());
     // isRepl changes how resolveFileName maps names starting with "//".
-    if ((Object) form instanceof ReplForm) {  // We're running in the Viewer
+    if (form instanceof ReplForm) {  // We're running in the Viewer
       isRepl = true;
     }
     this.container = container;

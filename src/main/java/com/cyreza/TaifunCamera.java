@@ -529,9 +529,8 @@ public class TaifunCamera extends AndroidNonvisibleComponent
           // The first camera facing the requested way that opens is kept.
           for (int cameraIndex = 0; cameraIndex < numberOfCameras && camera == null; cameraIndex++) {
             Camera.getCameraInfo(cameraIndex, cameraInfo);
-            // 0 is the value of Camera.CameraInfo.CAMERA_FACING_BACK, so this matches the back
-            // camera unless UseFrontCamera is set.
-            int cameraId = 0;
+            // This matches the back camera unless UseFrontCamera is set.
+            int cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
             if (useFrontCamera) {
               cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
             }

@@ -660,8 +660,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   }
 
   private boolean hasFlash() {
-    boolean flash = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-    return flash;
+    return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
   }
 
 
@@ -812,8 +811,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
       return "";
     }
     Camera.Parameters parameters = camera.getParameters();
-    String all = parameters.flatten();
-    return all;
+    return parameters.flatten();
   }
 
   public int ExposureCompensation() {

@@ -200,8 +200,8 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     trace = "SupportedPictureSizes";
     // The camera is opened only to read its parameters and stays open afterwards. The next open
     // releases it.
-    openCamera2(); // camera
-    // openCamera2 has reported a missing camera through ErrorOccurred.
+    openCamera(); // camera
+    // openCamera has reported a missing camera through ErrorOccurred.
     if (camera == null) {
       return new ArrayList<String>();
     }
@@ -249,7 +249,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   public Object SupportedFocusModes() {
     Log.d(LOG_TAG, "SupportedFocusModes");
     trace = "SupportedFocusModes";
-    openCamera2(); // camera
+    openCamera(); // camera
     if (camera == null) {
       return new ArrayList<String>();
     }
@@ -295,7 +295,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   public  Object SupportedFlashModes() {
     Log.d(LOG_TAG, "SupportedFlashModes");
     trace = "SupportedFlashModes";
-    openCamera2(); // camera
+    openCamera(); // camera
     if (camera == null) {
       return new ArrayList<String>();
     }
@@ -385,9 +385,9 @@ public class TaifunCamera extends AndroidNonvisibleComponent
    * This method will be called on a background thread.
    */
   final void prepareAndTakePicture()  {
-    // openCamera2 first releases any open camera. Camera stays null, and openCamera2 has reported
+    // openCamera first releases any open camera. Camera stays null, and openCamera has reported
     // why, when no camera faces the requested way or opening fails.
-    openCamera2();
+    openCamera();
     if (camera != null) {
       try {
         trace += ", cancelAutoFocus";
@@ -397,8 +397,8 @@ public class TaifunCamera extends AndroidNonvisibleComponent
         // A preview target is needed so that automatic white balance and exposure work.
         camera.setPreviewTexture(previewTexture);
         trace += ", startPreview(cam)";
-        // startPreview2 reports its own errors through ErrorOccurred; the picture steps then stop.
-        if (!startPreview2()) {
+        // startPreview reports its own errors through ErrorOccurred; the picture steps then stop.
+        if (!startPreview()) {
           releaseCamera();
           return;
         }
@@ -513,7 +513,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   /**
    * Open the front or back camera, depending on UseFrontCamera.
    */
-  private void openCamera2() {
+  private void openCamera() {
     Log.v(LOG_TAG, "openCamera");
     trace += ", openCamera";
     boolean cameraFound = false;
@@ -579,7 +579,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   /**
    * Set the rotation and display orientation and start the preview.
    */
-  private boolean startPreview2() {
+  private boolean startPreview() {
     try {
       Log.v(LOG_TAG, "startPreview");
       trace += ", startPreview";
@@ -806,7 +806,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
    * semicolons.
    */
   public String Parameters() {
-    openCamera2();
+    openCamera();
     if (camera == null) {
       return "";
     }
@@ -839,7 +839,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
    * This opens the camera just to read the range. The same applies to ExposureCompensationMax.
    */
   public int ExposureCompensationMin() {
-    openCamera2();
+    openCamera();
     if (camera == null) {
       return 0;
     }
@@ -847,7 +847,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
     return parameters.getMinExposureCompensation();
   }
   public int ExposureCompensationMax() {
-    openCamera2();
+    openCamera();
     if (camera == null) {
       return 0;
     }
@@ -858,7 +858,7 @@ public class TaifunCamera extends AndroidNonvisibleComponent
   public  Object SupportedWhiteBalance() {
     Log.d(LOG_TAG, "SupportedWhiteBalance");
     trace = "SupportedWhiteBalance";
-    openCamera2(); // camera
+    openCamera(); // camera
     if (camera == null) {
       return new ArrayList<String>();
     }
